@@ -668,7 +668,7 @@ public class LoginActivity extends Activity {
 	
 		mTempPs = mNewPasswordText.getText().toString();
 		mPassword = MD5.md5(mTempPs);
-		if (!StringUtil.isNullOrEmpty(mAccount) && !StringUtil.isNullOrEmpty(mPassword)) {
+		if (!StringUtil.isNullOrEmpty(mAccount) && !StringUtil.isNullOrEmpty(mTempPs)) {
 		
 			
 			((HttpManagerImpl) HttpManagerImpl.getInstance(this))

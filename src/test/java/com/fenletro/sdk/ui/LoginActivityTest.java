@@ -61,6 +61,14 @@ public class LoginActivityTest extends SdkTestBase {
 				.putString("members", members).commit();
 	}
 
+	/** Starts with these accounts saved and opens the login form through "other account". */
+	private LoginActivity loginForm(String members) {
+		saved(members);
+		LoginActivity activity = start();
+		click(activity, "lewan_otheraccout_btn");
+		return activity;
+	}
+
 	private static String members() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("members", "");
 	}
@@ -99,9 +107,7 @@ public class LoginActivityTest extends SdkTestBase {
 	@Test
 	public void loginSavesTheAccountTellsTheGameAndCloses() throws Exception {
 		account("player01", "secret1");
-		saved("a11111/p1,a22222/p2,a33333/p3,a44444/p4");
-		LoginActivity activity = start();
-		click(activity, "lewan_otheraccout_btn");
+		LoginActivity activity = loginForm("a11111/p1,a22222/p2,a33333/p3,a44444/p4");
 		type(activity, "lewan_account_input", "player01");
 		type(activity, "lewan_ps_input", "secret1");
 		click(activity, "lewan_login_btn");
@@ -114,9 +120,7 @@ public class LoginActivityTest extends SdkTestBase {
 	@Test
 	public void loginErrorsToast() throws Exception {
 		account("player01", "secret1");
-		saved("player01/secret1");
-		LoginActivity activity = start();
-		click(activity, "lewan_otheraccout_btn");
+		LoginActivity activity = loginForm("player01/secret1");
 
 		type(activity, "lewan_ps_input", "wrong1");
 		click(activity, "lewan_login_btn");
@@ -152,9 +156,7 @@ public class LoginActivityTest extends SdkTestBase {
 
 	@Test
 	public void otherAccountOpensTheFormWithALinkBack() throws Exception {
-		saved("player01/secret1");
-		LoginActivity activity = start();
-		click(activity, "lewan_otheraccout_btn");
+		LoginActivity activity = loginForm("player01/secret1");
 		assertEquals("player01", text(activity, "lewan_account_input"));
 		assertEquals(View.VISIBLE, view(activity, "lewan_quick_login").getVisibility());
 
@@ -164,9 +166,7 @@ public class LoginActivityTest extends SdkTestBase {
 
 	@Test
 	public void registerLogsTheNewAccountIn() throws Exception {
-		saved("player01/secret1");
-		LoginActivity activity = start();
-		click(activity, "lewan_otheraccout_btn");
+		LoginActivity activity = loginForm("player01/secret1");
 		click(activity, "lewan_regist_btn");
 		type(activity, "lewan_account_input", "newbie01");
 		type(activity, "lewan_ps_input", "newpass1");
@@ -182,9 +182,7 @@ public class LoginActivityTest extends SdkTestBase {
 	@Test
 	public void registerChecksToast() throws Exception {
 		account("taken01", "secret1");
-		saved("player01/secret1");
-		LoginActivity activity = start();
-		click(activity, "lewan_otheraccout_btn");
+		LoginActivity activity = loginForm("player01/secret1");
 		click(activity, "lewan_regist_btn");
 		String[][] cases = { { "", "secret1", "账号不能为空" }, { "newbie01", "", "密码不能为空" },
 				{ "short", "secret1", "账号不能小于6位" }, { "newbie01", "short", "密码不能小于6位" } };
@@ -206,9 +204,7 @@ public class LoginActivityTest extends SdkTestBase {
 	@Test
 	public void changePasswordSavesItAndReturnsToTheForm() throws Exception {
 		account("player01", "secret1");
-		saved("player01/secret1");
-		LoginActivity activity = start();
-		click(activity, "lewan_otheraccout_btn");
+		LoginActivity activity = loginForm("player01/secret1");
 		click(activity, "lewan_change_ps");
 		assertEquals("player01", text(activity, "lewan_change_username"));
 		assertEquals("secret1", text(activity, "lewan_change_oldps"));
@@ -226,9 +222,7 @@ public class LoginActivityTest extends SdkTestBase {
 
 	@Test
 	public void findPasswordShowsHelpCallsAndGoesBack() throws Exception {
-		saved("player01/secret1");
-		LoginActivity activity = start();
-		click(activity, "lewan_otheraccout_btn");
+		LoginActivity activity = loginForm("player01/secret1");
 		click(activity, "lewan_find_ps");
 		assertTrue(text(activity, "lewan_findps_tipcontent").contains("客服"));
 

@@ -55,12 +55,6 @@ public class LoginActivityTest extends SdkTestBase {
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
-	/** Saves accounts on this device, as earlier logins did: "code/password,...", oldest first. */
-	private void saved(String members) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit()
-				.putString("members", members).commit();
-	}
-
 	/** Starts with these accounts saved and opens the login form through "other account". */
 	private LoginActivity loginForm(String members) {
 		saved(members);

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,8 +42,7 @@ public class PayActivityTest extends SdkTestBase {
 	@Before
 	public void loginAndStart() throws Exception {
 		account("payer01", "secret1");
-		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit()
-				.putString("members", "payer01/secret1").commit();
+		saved("payer01/secret1");
 		Session session = Session.getSession();
 		session.put("app_id", "1001");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

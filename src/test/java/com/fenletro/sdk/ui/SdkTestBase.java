@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import sdkserver.SdkServer;
 
@@ -40,6 +41,12 @@ public abstract class SdkTestBase {
 		fields.put("code", code);
 		fields.put("password", MD5.md5(password));
 		server.accounts.put(code, fields);
+	}
+
+	/** Saves accounts on this device, as earlier logins did: "code/password,...", oldest first. */
+	protected static void saved(String members) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit()
+				.putString("members", members).commit();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 10 seconds. */

@@ -92,7 +92,7 @@ public class HttpManagerImpl {
 				Response response;
 				try {
 					StringBuilder body = new StringBuilder();
-					for (int i = 0; i + 1 < params.length; i += 2) {
+					for (int i = 0; i < params.length; i += 2) {
 						if (params[i + 1] == null) {
 							continue;
 						}

@@ -321,6 +321,7 @@ public class PayActivity extends Activity {
 		        dialog.show();
 				
 				break;
+			case 12:
 			case 10:
 				Toast.makeText(PayActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
 				break;
@@ -333,6 +334,9 @@ public class PayActivity extends Activity {
 				}
 				break;
 			case 15:
+				if (mpDialog != null) {
+					mpDialog.dismiss();
+				}
 				Toast.makeText(PayActivity.this, "服务器连接失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -457,7 +461,7 @@ public class PayActivity extends Activity {
 							}
 
 						} else {
-							mHandler.sendEmptyMessage(15);
+							handler.sendEmptyMessage(15);
 						}
 					}
 				});
@@ -482,7 +486,7 @@ public class PayActivity extends Activity {
 									mHandler.sendEmptyMessage(16);
 
 								} else {
-									mHandler.sendEmptyMessage(15);
+									handler.sendEmptyMessage(15);
 								}
 							}
 						});
@@ -547,7 +551,7 @@ public class PayActivity extends Activity {
 	}
     
 	private String getOrdersNum() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssssss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSSS");
 		String nowdate = sdf.format(new Date());
 		String orders = nowdate + mCode;
 		return orders;

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +156,15 @@ public class PayActivityTest extends SdkTestBase {
 		await(() -> dialogMessage().startsWith("已充值成功！"));
 		assertEquals(1, heard.size());
 		assertTrue(heard.get(0).getData().contains("\"success\":\"true\""));
+	}
+
+	@Test
+	public void noServerToastsForTheOrderAndTheMerchantData() throws Exception {
+		server.stop();
+		next("30");
+		await(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("服务器连接失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

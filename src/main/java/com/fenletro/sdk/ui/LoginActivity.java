@@ -139,6 +139,14 @@ public class LoginActivity extends Activity {
 		onLoginViewclick();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+	
 	private Handler mHandler = new Handler() {
 		
 		@Override
@@ -226,7 +234,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 			case 8:
-				
+				showToast("密码修改失败");
 				break;
 			case 13:// 注册成功的消息：注册成功时，登录这个账号
 				 JSONObject dataJson6 = null;
@@ -350,6 +358,7 @@ public class LoginActivity extends Activity {
 			mTempPs =memberBaseInfos.get(memberBaseInfos.size()-1).getPassword();
 			
 			mPassword = MD5.md5(mTempPs);
+			cur_pos = 0;
 		}	
 			
 		if (mListAdapter==null) {
@@ -763,7 +772,7 @@ public class LoginActivity extends Activity {
 	 * @param password 密码（md5加密之后的字符串）
 	 */
 	protected void doLogin(String account, String password) {
-		if (StringUtil.isNullOrEmpty(account) || StringUtil.isNullOrEmpty(password)) {
+		if (StringUtil.isNullOrEmpty(account) || StringUtil.isNullOrEmpty(mTempPs)) {
 			showToast("账号或密码不能为空");
 			return;
 		}		
@@ -991,7 +1000,7 @@ public class LoginActivity extends Activity {
 		for (UserInfo user:memberBaseInfos) {
 			String uname = user.getCode();
 			String pwd = user.getPassword();
-			String userinfo = uname+"/"+pwd;
+			String userinfo = Uri.encode(uname)+"/"+Uri.encode(pwd);
 			if (userinfos=="") {
 				userinfos = userinfo;
 			}else {
@@ -1054,16 +1063,16 @@ public class LoginActivity extends Activity {
 					UserInfo user = new UserInfo();
 					String[] userinfo = str.split("/");
 
-					user.setCode(userinfo[0]);
-					user.setPassword(userinfo[1]);
+					user.setCode(Uri.decode(userinfo[0]));
+					user.setPassword(Uri.decode(userinfo[1]));
 					memberBaseInfos.add(user);
 				}
 			}else {
 				UserInfo user = new UserInfo();
 				String[] userinfo = userinfos.split("/");
 
-				user.setCode(userinfo[0]);
-				user.setPassword(userinfo[1]);
+				user.setCode(Uri.decode(userinfo[0]));
+				user.setPassword(Uri.decode(userinfo[1]));
 				memberBaseInfos.add(user);
 			}
 		}

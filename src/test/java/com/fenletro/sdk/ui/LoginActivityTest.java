@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.fenletro.sdk.net.IHttpListener;
 import com.fenletro.sdk.net.Response;
 import com.fenletro.sdk.service.Session;
+import com.fenletro.sdk.util.FileUtil;
 import com.fenletro.sdk.util.MD5;
 
 import java.util.List;
@@ -150,12 +151,19 @@ public class LoginActivityTest extends SdkTestBase {
 
 	@Test
 	public void otherAccountOpensTheFormWithALinkBack() throws Exception {
-		LoginActivity activity = loginForm("player01/secret1");
-		assertEquals("player01", text(activity, "lewan_account_input"));
+		saved("older01/oldpass,player01/secret1");
+		LoginActivity activity = start();
+		shadowOf((ListView) view(activity, "lewan_login_acount_list")).performItemClick(1);
+		click(activity, "lewan_otheraccout_btn");
+		assertEquals("older01", text(activity, "lewan_account_input"));
 		assertEquals(View.VISIBLE, view(activity, "lewan_quick_login").getVisibility());
 
+		// back on quick login the newest account is chosen again, and it is the one marked
 		click(activity, "lewan_quick_login");
-		assertNotNull(view(activity, "lewan_login_acount_list"));
+		ListView list = view(activity, "lewan_login_acount_list");
+		View newest = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE,
+				newest.findViewById(FileUtil.getResIdFromFileName(activity, "id", "login_quick_select_img")).getVisibility());
 	}
 
 	@Test
@@ -163,14 +171,18 @@ public class LoginActivityTest extends SdkTestBase {
 		LoginActivity activity = loginForm("player01/secret1");
 		click(activity, "lewan_regist_btn");
 		type(activity, "lewan_account_input", "newbie01");
-		type(activity, "lewan_ps_input", "newpass1");
+		type(activity, "lewan_ps_input", "pass/w,rd1");
 		click(activity, "lewan_regist_btn");
 
 		await(() -> heard.contains(1));
 		assertTrue(activity.isFinishing());
-		assertEquals(MD5.md5("newpass1"), server.accounts.get("newbie01").get("password"));
-		assertEquals("player01/secret1,newbie01/newpass1", members());
+		assertEquals(MD5.md5("pass/w,rd1"), server.accounts.get("newbie01").get("password"));
 		assertTrue(heard.contains(7));
+
+		// the next start reads the saved password back whole
+		LoginActivity next = start();
+		click(next, "lewan_quick_login_btn");
+		await(next::isFinishing);
 	}
 
 	@Test

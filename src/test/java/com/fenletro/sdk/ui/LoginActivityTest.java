@@ -177,6 +177,7 @@ public class LoginActivityTest extends SdkTestBase {
 		await(() -> heard.contains(1));
 		assertTrue(activity.isFinishing());
 		assertEquals(MD5.md5("pass/w,rd1"), server.accounts.get("newbie01").get("password"));
+		assertEquals("player01/secret1,newbie01/pass%2Fw%2Crd1", members());
 		assertTrue(heard.contains(7));
 
 		// the next start reads the saved password back whole

@@ -470,7 +470,7 @@ public class LoginActivity extends Activity {
 	 */
 	private void initLoginData()
 	{
-		memberBaseInfos = (List<UserInfo>) getSPMembers();
+		memberBaseInfos = getSPMembers();
 		
 		/**
 		 * 拿到老用户的数据信息
@@ -680,7 +680,7 @@ public class LoginActivity extends Activity {
 		if (!StringUtil.isNullOrEmpty(mAccount) && !StringUtil.isNullOrEmpty(mTempPs)) {
 		
 			
-			((HttpManagerImpl) HttpManagerImpl.getInstance(this))
+			HttpManagerImpl.getInstance(this)
 					.doChange(3,mAccount,mPassword,new IHttpListener(){
 
 						@Override
@@ -777,7 +777,7 @@ public class LoginActivity extends Activity {
 			return;
 		}		
 		
-		((HttpManagerImpl) HttpManagerImpl.getInstance(this))
+		HttpManagerImpl.getInstance(this)
 				.doLogin(1, account, password, mAppId, mNotifyUrl, mHttpListener, new IHttpListener() {
 
 					@Override
@@ -834,7 +834,7 @@ public class LoginActivity extends Activity {
 			
 			mPassword = MD5.md5(mTempPs);
 			
-			((HttpManagerImpl) HttpManagerImpl.getInstance(this))
+			HttpManagerImpl.getInstance(this)
 			.doRegister(7,mAppId, mAccount, mPassword, mNotifyUrl, mHttpListener, new IHttpListener() {
 
 				@Override
@@ -878,7 +878,7 @@ public class LoginActivity extends Activity {
 	 */
 	private void doAutoRegister() {
 
-		((HttpManagerImpl) HttpManagerImpl.getInstance(this))
+		HttpManagerImpl.getInstance(this)
 				.doAutoRegister(2,mAppId, mNotifyUrl, new IHttpListener() {
 					@Override
 					public void onResult(int action, Response response) {

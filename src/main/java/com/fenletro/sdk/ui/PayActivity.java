@@ -346,7 +346,7 @@ public class PayActivity extends Activity {
 	
 	private void txipay() {
 
-		((HttpManagerImpl) HttpManagerImpl.getInstance()).doPayGameInfo(6, mAppId, new IHttpListener() {
+		HttpManagerImpl.getInstance().doPayGameInfo(6, mAppId, new IHttpListener() {
 			@Override
 			public void onProgress(boolean isInProgress) {;}
 			@Override
@@ -437,7 +437,7 @@ public class PayActivity extends Activity {
 			public void run() 
 			{
 				super.run();
-				((HttpManagerImpl) HttpManagerImpl.getInstance()).doGetResult(4, retOrderNo, mPayListener, new IHttpListener() {
+				HttpManagerImpl.getInstance().doGetResult(4, retOrderNo, mPayListener, new IHttpListener() {
 					
 					@Override
 					public void onProgress(boolean isInProgress) {;}
@@ -473,7 +473,7 @@ public class PayActivity extends Activity {
 		new Thread() {
 			public void run() {
 				super.run();
-				((HttpManagerImpl) HttpManagerImpl.getInstance(PayActivity.this)).dosaveOrder(5,
+				HttpManagerImpl.getInstance(PayActivity.this).dosaveOrder(5,
 						rderNo, serverId,
 						mRoleName, mCode, mNotifyUrl,mAppId, mAddInfo,String.valueOf(totalPayFee/100), new IHttpListener() {
 							
@@ -504,8 +504,8 @@ public class PayActivity extends Activity {
 			LinkedHashMap<String, String> retParams = (LinkedHashMap<String, String>) msg.obj;
 			if(null != retParams && retParams.get("orderNo") !=null)
 			{
-				final String 	retOrderNo = retParams.get("orderNo").toString();
-				final String 	result = retParams.get("result").toString();
+				final String 	retOrderNo = retParams.get("orderNo");
+				final String 	result = retParams.get("result");
 				final int    	status = msg.what;
 				final String 	orderResult = "支付单号：" + retOrderNo +"\n\n"+
 											  "支付结果：["+status+"]" + result;
@@ -562,7 +562,7 @@ public class PayActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// Dispatch on the view tags assigned in initView
-			switch (Integer.valueOf(String.valueOf(v.getTag()))) {
+			switch ((Integer) v.getTag()) {
 
 			case 0:
 				PayActivity.this.changeLorP();
@@ -601,7 +601,7 @@ public class PayActivity extends Activity {
 				break;
 			case 3:
 				String str1 = jiner1.getText().toString();
-				payPar = getjiner(str1) * (100);
+				payPar = getjiner(str1) * 100;
 				totalPayFee = payPar * payNum;
 				PayActivity.this.setNumbColor(String.valueOf(payPar / 100));
 				PayActivity.this.setMoney(payPar / 100);
@@ -609,7 +609,7 @@ public class PayActivity extends Activity {
 				break;
 			case 4:
 				String str2 = jiner2.getText().toString();
-				payPar = getjiner(str2) * (100);
+				payPar = getjiner(str2) * 100;
 				totalPayFee = payPar * payNum;
 				PayActivity.this.setNumbColor(String.valueOf(payPar / 100));
 				PayActivity.this.setMoney(payPar / 100);
@@ -618,7 +618,7 @@ public class PayActivity extends Activity {
 				break;
 			case 5:
 				String str3 = jiner3.getText().toString();
-				payPar = getjiner(str3) * (100);
+				payPar = getjiner(str3) * 100;
 				totalPayFee = payPar * payNum;
 				PayActivity.this.setNumbColor(String.valueOf(payPar / 100));
 				PayActivity.this.setMoney(payPar / 100);
@@ -627,7 +627,7 @@ public class PayActivity extends Activity {
 				break;
 			case 6:
 				String str4 = jiner4.getText().toString();
-				payPar = getjiner(str4) * (100);
+				payPar = getjiner(str4) * 100;
 				totalPayFee = payPar * payNum;
 				PayActivity.this.setNumbColor(String.valueOf(payPar / 100));
 				PayActivity.this.setMoney(payPar / 100);
@@ -636,7 +636,7 @@ public class PayActivity extends Activity {
 				break;
 			case 7:
 				String str5 = jiner5.getText().toString();
-				payPar = getjiner(str5) * (100);
+				payPar = getjiner(str5) * 100;
 				totalPayFee = payPar * payNum;
 				PayActivity.this.setNumbColor(String.valueOf(payPar / 100));
 				PayActivity.this.setMoney(payPar / 100);
@@ -645,7 +645,7 @@ public class PayActivity extends Activity {
 				break;
 			case 8:
 				String str6 = jiner6.getText().toString();
-				payPar = getjiner(str6) * (100);
+				payPar = getjiner(str6) * 100;
 				totalPayFee = payPar * payNum;
 				PayActivity.this.setNumbColor(String.valueOf(payPar / 100));
 				PayActivity.this.setMoney(payPar / 100);
@@ -654,7 +654,7 @@ public class PayActivity extends Activity {
 				break;
 			case 9:
 				String str7 = jiner7.getText().toString();
-				payPar = getjiner(str7) * (100);
+				payPar = getjiner(str7) * 100;
 				totalPayFee = payPar * payNum;
 				PayActivity.this.setNumbColor(String.valueOf(payPar / 100));
 				PayActivity.this.setMoney(payPar / 100);
@@ -663,7 +663,7 @@ public class PayActivity extends Activity {
 				break;
 			case 10:
 				String str8 = jiner8.getText().toString();
-				payPar = getjiner(str8) * (100);
+				payPar = getjiner(str8) * 100;
 				totalPayFee = payPar * payNum;
 				PayActivity.this.setNumbColor(String.valueOf(payPar / 100));
 				PayActivity.this.setMoney(payPar / 100);
@@ -672,7 +672,7 @@ public class PayActivity extends Activity {
 				break;
 			case 11:
 				String str9 = jiner9.getText().toString();
-				payPar = getjiner(str9) * (100);
+				payPar = getjiner(str9) * 100;
 				totalPayFee = payPar * payNum;
 				PayActivity.this.setNumbColor(String.valueOf(payPar / 100));
 				PayActivity.this.setMoney(payPar / 100);
@@ -681,7 +681,7 @@ public class PayActivity extends Activity {
 				break;
 			case 12:
 				String str10 = jiner10.getText().toString();
-				payPar = getjiner(str10) * (100);
+				payPar = getjiner(str10) * 100;
 				totalPayFee = payPar * payNum;
 				PayActivity.this.setNumbColor(String.valueOf(payPar / 100));
 				PayActivity.this.setMoney(payPar / 100);

@@ -167,7 +167,7 @@ public class LoginActivity extends Activity {
 						e.printStackTrace();
 					}
 
-					SharedPreferences sharedPreferences= getSharedPreferences("olduserInfo", 0); 
+					SharedPreferences sharedPreferences= getSharedPreferences("olduserInfo", MODE_PRIVATE); 
 				    Editor editor = sharedPreferences.edit();
 				    editor.putBoolean("isFirstLwSDK", false); // 登入成功，把 isFirstLwSDK 重新置为false
 
@@ -1008,7 +1008,7 @@ public class LoginActivity extends Activity {
 			}
 		}
 		
-		SharedPreferences sharedPreferences= getSharedPreferences("userInfo", 0); 
+		SharedPreferences sharedPreferences= getSharedPreferences("userInfo", MODE_PRIVATE); 
 	    Editor editor = sharedPreferences.edit();
 	    editor.putString("members", userinfos);
 	    editor.commit(); 
@@ -1047,7 +1047,7 @@ public class LoginActivity extends Activity {
 	private List<UserInfo> getSPMembers()
 	{
 		
-		SharedPreferences sharedPreferences= getSharedPreferences("userInfo", 0); 
+		SharedPreferences sharedPreferences= getSharedPreferences("userInfo", MODE_PRIVATE); 
 
 		List<UserInfo> memberBaseInfos= new ArrayList<UserInfo>();
 		

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -266,7 +267,7 @@ public class PayActivity extends Activity {
 		}
 
 		SpannableString titles = new SpannableString(info);
-		titles.setSpan(new ForegroundColorSpan(0xffff0000), positon,
+		titles.setSpan(new ForegroundColorSpan(Color.RED), positon,
 				positon + money.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		moneyInputTip.setText(titles);

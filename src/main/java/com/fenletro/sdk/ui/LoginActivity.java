@@ -324,7 +324,7 @@ public class LoginActivity extends Activity {
 				"lewan_login_acount_list"));
 		TextView tip = (TextView)findViewById(FileUtil.getResIdFromFileName(LoginActivity.this, "id",
 				"tip"));
-		TextView nofity =(TextView) findViewById(FileUtil.getResIdFromFileName(LoginActivity.this, "id",
+		TextView notify =(TextView) findViewById(FileUtil.getResIdFromFileName(LoginActivity.this, "id",
 				"lewan_text_notify"));
 
 		mQuickLoginbtn.setText(FileUtil.getResIdFromFileName(LoginActivity.this, "string",
@@ -334,7 +334,7 @@ public class LoginActivity extends Activity {
 		tip.setText(FileUtil.getResIdFromFileName(LoginActivity.this, "string",
 				"lw_quick_tip"));
 		
-		nofity.setText(FileUtil.getResIdFromFileName(LoginActivity.this, "string",
+		notify.setText(FileUtil.getResIdFromFileName(LoginActivity.this, "string",
 				"lw_notify_text"));
 		
 		
@@ -383,7 +383,7 @@ public class LoginActivity extends Activity {
 				
 				holder.layoutItem =(LinearLayout) convertView.findViewById(FileUtil.getResIdFromFileName(LoginActivity.this,
 						"id", "login_account_list_item"));
-				holder.count =(TextView) convertView.findViewById(FileUtil.getResIdFromFileName(LoginActivity.this,
+				holder.account =(TextView) convertView.findViewById(FileUtil.getResIdFromFileName(LoginActivity.this,
 						"id", "lewan_quick_acount"));
 				holder.chooseImg=(ImageView) convertView.findViewById(FileUtil.getResIdFromFileName(LoginActivity.this,
 						"id", "login_quick_select_img"));
@@ -392,7 +392,7 @@ public class LoginActivity extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			holder.count.setText(mListAdapterData.get(position).get("user_code"));
+			holder.account.setText(mListAdapterData.get(position).get("user_code"));
 			if (position==cur_pos) {
 				holder.chooseImg.setVisibility(View.VISIBLE);
 			}else {
@@ -407,7 +407,7 @@ public class LoginActivity extends Activity {
 	private final class ViewHolder
 	{
 		private LinearLayout layoutItem;
-		private TextView count;
+		private TextView account;
 		private ImageView chooseImg;
 	}
 	
@@ -475,7 +475,7 @@ public class LoginActivity extends Activity {
 		/**
 		 * 拿到老用户的数据信息
 		 */
-		paraseUserInfos();
+		parseUserInfos();
 		
 		if (memberBaseInfos!=null && memberBaseInfos.size() > 0 && !mIsChooseOther) {
 			setContentView(FileUtil.getResIdFromFileName(LoginActivity.this, "layout",
@@ -489,7 +489,7 @@ public class LoginActivity extends Activity {
 		}
 	}
 	
-	private void paraseUserInfos() {
+	private void parseUserInfos() {
 		if (StringUtil.isNullOrEmpty(mOldUserInfo)||mOldUserInfo.equals("null")) {
 			return;
 		}
@@ -1021,17 +1021,17 @@ public class LoginActivity extends Activity {
 	 */
 	private void checkUser(String memberName, String memberPwd)
 	{
-		int tmp = -1;
+		int index = -1;
 		for (int i=0;i<memberBaseInfos.size();i++) {
 		
 			if (memberBaseInfos.get(i).getCode().equals(memberName)) {
-				tmp = i;
+				index = i;
 				break;
 			}
 		}
 
-		if (tmp >-1) {
-			memberBaseInfos.remove(tmp);
+		if (index >-1) {
+			memberBaseInfos.remove(index);
 		}
 
 		UserInfo user = new UserInfo();

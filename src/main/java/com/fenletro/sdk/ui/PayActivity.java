@@ -87,7 +87,7 @@ public class PayActivity extends Activity {
 	private String mAppKey;
 	private IHttpListener mPayListener;
 	
-	private PayOnClickListener mPayOnclickLinstener = new PayOnClickListener();
+	private PayOnClickListener mPayOnClickListener = new PayOnClickListener();
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -199,18 +199,18 @@ public class PayActivity extends Activity {
 	}
 	
 	private void addListener() {
-		mPay2.setOnClickListener(mPayOnclickLinstener);
-		jiner1.setOnClickListener(mPayOnclickLinstener);
-		jiner2.setOnClickListener(mPayOnclickLinstener);
-		jiner3.setOnClickListener(mPayOnclickLinstener);
-		jiner4.setOnClickListener(mPayOnclickLinstener);
-		jiner5.setOnClickListener(mPayOnclickLinstener);
-		jiner6.setOnClickListener(mPayOnclickLinstener);
-		jiner7.setOnClickListener(mPayOnclickLinstener);
-		jiner8.setOnClickListener(mPayOnclickLinstener);
-		jiner9.setOnClickListener(mPayOnclickLinstener);
-		jiner10.setOnClickListener(mPayOnclickLinstener);
-		moneyInput.setOnClickListener(mPayOnclickLinstener);
+		mPay2.setOnClickListener(mPayOnClickListener);
+		jiner1.setOnClickListener(mPayOnClickListener);
+		jiner2.setOnClickListener(mPayOnClickListener);
+		jiner3.setOnClickListener(mPayOnClickListener);
+		jiner4.setOnClickListener(mPayOnClickListener);
+		jiner5.setOnClickListener(mPayOnClickListener);
+		jiner6.setOnClickListener(mPayOnClickListener);
+		jiner7.setOnClickListener(mPayOnClickListener);
+		jiner8.setOnClickListener(mPayOnClickListener);
+		jiner9.setOnClickListener(mPayOnClickListener);
+		jiner10.setOnClickListener(mPayOnClickListener);
+		moneyInput.setOnClickListener(mPayOnClickListener);
 	}
 	
 	private void initData()
@@ -261,14 +261,14 @@ public class PayActivity extends Activity {
 				this, "string", "lw_pay_select_input_tip"), money);
 		Pattern pattern = Pattern.compile("[0-9]");
 		Matcher matcher = pattern.matcher(info);
-		int positon = 0;
+		int position = 0;
 		if (matcher.find()) {
-			positon = matcher.start();
+			position = matcher.start();
 		}
 
 		SpannableString titles = new SpannableString(info);
-		titles.setSpan(new ForegroundColorSpan(Color.RED), positon,
-				positon + money.length(),
+		titles.setSpan(new ForegroundColorSpan(Color.RED), position,
+				position + money.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		moneyInputTip.setText(titles);
 
@@ -327,11 +327,11 @@ public class PayActivity extends Activity {
 				Toast.makeText(PayActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 11:
-				LinkedHashMap<String, String> orderInfo11 = (LinkedHashMap<String, String>) msg.obj;
+				LinkedHashMap<String, String> orderInfo = (LinkedHashMap<String, String>) msg.obj;
 				TxPayerService txPayer = new TxPayerService(PayActivity.this, mHandler,mode, isdownload);
 				boolean initRet = txPayer.initService(1);
 				if (initRet) {
-					txPayer.gotoPay(orderInfo11, screen);
+					txPayer.gotoPay(orderInfo, screen);
 				}
 				break;
 			case 15:
@@ -410,13 +410,13 @@ public class PayActivity extends Activity {
 	}
 	
 	// Lowercase hex MD5 digest of the given text
-	public static String sign(String md5) {
+	public static String sign(String text) {
 		try {
-			MessageDigest bmd5 = MessageDigest.getInstance("MD5");
-			bmd5.update(md5.getBytes());
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(text.getBytes());
 			int i;
 			StringBuffer buf = new StringBuffer();
-			byte[] b = bmd5.digest();
+			byte[] b = digest.digest();
 			for (int offset = 0; offset < b.length; offset++) {
 				i = b[offset];
 				if (i < 0)
@@ -470,12 +470,12 @@ public class PayActivity extends Activity {
 		}.start();
 		
 	}
-	private void doSaveorder(final String rderNo) {
+	private void doSaveorder(final String orderNo) {
 		new Thread() {
 			public void run() {
 				super.run();
 				HttpManagerImpl.getInstance(PayActivity.this).dosaveOrder(5,
-						rderNo, serverId,
+						orderNo, serverId,
 						mRoleName, mCode, mNotifyUrl,mAppId, mAddInfo,String.valueOf(totalPayFee/100), new IHttpListener() {
 							
 							@Override

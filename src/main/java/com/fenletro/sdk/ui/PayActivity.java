@@ -553,9 +553,7 @@ public class PayActivity extends Activity {
     
 	private String getOrdersNum() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSSS");
-		String nowdate = sdf.format(new Date());
-		String orders = nowdate + mCode;
-		return orders;
+		return sdf.format(new Date()) + mCode;
 	}
 
     private class PayOnClickListener implements View.OnClickListener {

@@ -1,11 +1,13 @@
 package com.fenletro.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -65,7 +67,7 @@ public class LoginActivityTest extends SdkTestBase {
 	}
 
 	private static String members() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("members", "");
+		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("members", "");
 	}
 
 	private static void click(LoginActivity activity, String name) {
@@ -130,7 +132,7 @@ public class LoginActivityTest extends SdkTestBase {
 		type(activity, "lewan_ps_input", "secret1");
 		click(activity, "lewan_login_btn");
 		awaitToast("服务器连接失败");
-		assertTrue(!activity.isFinishing());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.fenletro.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +165,7 @@ public class PayActivityTest extends SdkTestBase {
 		next("30");
 		await(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals("服务器连接失败", ShadowToast.getTextOfLatestToast());
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
@@ -45,7 +46,7 @@ public abstract class SdkTestBase {
 
 	/** Saves accounts on this device, as earlier logins did: "code/password,...", oldest first. */
 	protected static void saved(String members) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
 				.putString("members", members).commit();
 	}
 
